@@ -1,0 +1,83 @@
+package com.ixtatec.component.ddd.query.jdbc.combination;
+
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
+/**
+ * A {@link CombinedQueryWrapper.QueryContext} whose
+ * {@link CombinedQueryWrapper.QueryContext#getQuery()} and
+ * {@link CombinedQueryWrapper.QueryContext#getCountQuery()} are
+ * {@link ConditionalQuery}s carrying the SQL and its parameters.
+ */
+public class PreparedStatementQueryContext implements CombinedQueryWrapper.QueryContext {
+
+    protected String querySql;
+    private String countSql;
+    private ConditionalQuery countQuery;
+    private Object[] queryParameters;
+
+    public PreparedStatementQueryContext() {
+    }
+
+    public PreparedStatementQueryContext(final String querySql, final Object... queryParameters) {
+        this.querySql = querySql;
+        this.queryParameters = queryParameters;
+    }
+
+    public PreparedStatementQueryContext(final String querySql, final String countSql,
+                                         final Object... queryParameters) {
+        this.querySql = querySql;
+        this.countSql = countSql;
+        this.queryParameters = queryParameters;
+    }
+
+    public PreparedStatementQueryContext querySql(final String querySql) {
+        this.querySql = querySql;
+        return this;
+
+    }
+
+    public PreparedStatementQueryContext countSql(final String countSql) {
+        this.countSql = countSql;
+        // The cached count query is dropped so the new count SQL is used; querySql and
+        // queryParameters setters do not clear it, so a count built earlier keeps the old SQL and
+        // parameters.
+        countQuery = null;
+        return this;
+    }
+
+    public PreparedStatementQueryContext queryParameters(final Object... queryParameters) {
+        this.queryParameters = queryParameters;
+        return this;
+
+    }
+
+    @Override
+    public ConditionalQuery getQuery() {
+        // A new ConditionalQuery on each call, picking up the current SQL and parameters.
+        return new ConditionalQuery(querySql, queryParameters);
+    }
+
+    @Override
+    public ConditionalQuery getCountQuery() {
+        if (countQuery == null) {
+            if (countSql == null) {
+                // Derived count SQL: everything from the first lowercase "from" is kept, so
+                // "select a from t where x=?" becomes "select count(1) from t where x=?". An
+                // uppercase FROM or no "from" makes indexOf return -1 and substring throws.
+                final int index = querySql.indexOf("from");
+                final String suffix = querySql.substring(index, querySql.length());
+                countSql = new StringBuilder("select count(1) ").append(suffix).toString();
+            }
+            // The count query reuses the main query's parameters, so the derived text must keep
+            // every placeholder.
+            countQuery = new ConditionalQuery(countSql, queryParameters);
+        }
+        return countQuery;
+    }
+
+    @Override
+    public void setOffset(final int startIndex, final int endIndex) {
+
+    }
+
+}

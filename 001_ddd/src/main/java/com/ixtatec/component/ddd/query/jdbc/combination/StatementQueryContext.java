@@ -1,0 +1,58 @@
+package com.ixtatec.component.ddd.query.jdbc.combination;
+
+/**
+ * A {@link CombinedQueryWrapper.QueryContext} whose
+ * {@link CombinedQueryWrapper.QueryContext#getQuery()} and
+ * {@link CombinedQueryWrapper.QueryContext#getCountQuery()} are plain SQL strings.
+ */
+public class StatementQueryContext implements CombinedQueryWrapper.QueryContext {
+
+    protected String querySql;
+    private String countSql;
+
+    public StatementQueryContext() {
+    }
+
+    public StatementQueryContext(final String querySql) {
+        this.querySql = querySql;
+    }
+
+    public StatementQueryContext(final String querySql, final String countSql) {
+        this.querySql = querySql;
+        this.countSql = countSql;
+    }
+
+    public StatementQueryContext querySql(final String querySql) {
+        this.querySql = querySql;
+        return this;
+
+    }
+
+    public StatementQueryContext countSql(final String countSql) {
+        this.countSql = countSql;
+        return this;
+    }
+
+    @Override
+    public String getQuery() {
+        return querySql;
+    }
+
+    @Override
+    public String getCountQuery() {
+        if (countSql == null) {
+            // Count SQL is built from the first lowercase "from": "select a from t" becomes
+            // "select count(1) from t". With no lowercase "from", substring(-1) throws. The result
+            // is stored, so later querySql changes do not update it.
+            final int index = querySql.indexOf("from");
+            final String suffix = querySql.substring(index, querySql.length());
+            countSql = new StringBuilder("select count(1) ").append(suffix).toString();
+        }
+        return countSql;
+    }
+
+    @Override
+    public void setOffset(final int startIndex, final int endIndex) {
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixtatec.component.ddd.annotation;
+
+public enum MessageType {
+
+	FUTURE,
+	DISRUPTOR,
+	COMMAND
+
+}

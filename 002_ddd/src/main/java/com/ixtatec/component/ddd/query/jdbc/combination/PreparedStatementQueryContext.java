@@ -1,0 +1,91 @@
+package com.ixtatec.component.ddd.query.jdbc.combination;
+
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
+/**
+ *	A {@link CombinedQueryWrapper.QueryContext} that supplies parameterized {@link ConditionalQuery}s
+ */
+public class PreparedStatementQueryContext implements CombinedQueryWrapper.QueryContext {
+
+	protected String querySql;
+	private String countSql;
+	private ConditionalQuery countQuery;
+	private Object[] queryParameters;
+
+	public PreparedStatementQueryContext(){
+	}
+	
+	public PreparedStatementQueryContext(String querySql, Object ... queryParameters){
+		this.querySql = querySql;
+		this.queryParameters = queryParameters;
+	}
+
+	/**
+	 * Constructor for {@link PreparedStatementQueryContext} that receives the query sql
+	 * and count query sql
+	 * @param querySql the query sql
+	 * @param countSql the count query sql
+	 * @param queryParameters the query's parameters
+	 */
+	public PreparedStatementQueryContext(String querySql, String countSql, Object ... queryParameters){
+		this.querySql = querySql;
+		this.countSql = countSql;
+		this.queryParameters = queryParameters;
+	}
+
+	/**
+	 * Sets the query sql statement containing parameter markers
+	 * @param querySql the querySql
+	 * @return this context
+	 */
+	public PreparedStatementQueryContext querySql(String querySql){
+		this.querySql = querySql;
+		return this;
+	}
+
+	/**
+	 * Sets the count query sql statement containing parameter markers
+	 * @param countSql the countSql statement
+	 * @return this context
+	 */
+	public PreparedStatementQueryContext countSql(String countSql){
+		this.countSql = countSql;
+		this.countQuery = null;
+		return this;
+	}
+
+	/**
+	 * Sets the parameters to pass to the query
+	 * @param queryParameters the query's parameters
+	 * @return this context
+	 */
+	public PreparedStatementQueryContext queryParameters(Object ... queryParameters){
+		this.queryParameters = queryParameters;
+		return this;
+	}
+
+	@Override
+	public ConditionalQuery getQuery() {
+		return new ConditionalQuery(querySql, queryParameters);
+	}
+
+	@Override
+	public ConditionalQuery getCountQuery() {
+		// The count query is built once and cached; countSql clears the cache, but changing
+		// querySql or the parameters does not.
+		if (countQuery == null){
+			if(countSql == null){
+				// derive the count query from the query's from clause
+				int index = querySql.indexOf("from");
+				String suffix = querySql.substring(index, querySql.length());
+				countSql = "select count(1) " + suffix;
+			}
+			countQuery = new ConditionalQuery(countSql, queryParameters);
+		}
+		return countQuery;
+	}
+
+	@Override
+	public void setOffset(int startindex, int endIndex) {
+	}
+}
