@@ -60,6 +60,24 @@ public class MemcacheCache implements Cache, BeanNameAware {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(Object key, Class<T> type) {
+        final String stringKey = objectToString(key);
+
+        Object value;
+        try {
+            value = this.client.get(stringKey);
+        }
+        catch (Exception ex) {
+            throw new MemcacheException("Failed to get value [key=" + stringKey + "]", ex);
+        }
+        if (value != null && type != null && !type.isInstance(value)) {
+            throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + value);
+        }
+        return (T) value;
+    }
+
+    @Override
     public void put(Object key, Object value) {
         final String stringKey = objectToString(key);
 

@@ -1,0 +1,134 @@
+package com.ixtatec.component.ddd.query.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixtatec.component.ddd.annotation.Model;
+import com.ixtatec.component.ddd.model.DefaultModelContainer;
+import com.ixtatec.component.ddd.model.ModelLoader;
+import com.ixtatec.component.ddd.pagination.PagedList;
+import com.ixtatec.component.ddd.query.jdbc.combination.CombinedQueryWrapper;
+import com.ixtatec.component.ddd.query.jdbc.map.MappingQueryWrapper;
+import com.ixtatec.component.ddd.query.jdbc.model.PreparedStatementQueryContext;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+public class DefaultQueryManagerTest {
+
+	@Model
+	public static class Book {
+		final long id;
+
+		Book(long id) {
+			this.id = id;
+		}
+	}
+
+	public static class Beans {
+		@Bean
+		public ConcurrentMapCacheManager cacheManager() {
+			return new ConcurrentMapCacheManager(DefaultModelContainer.MODEL_CACHE_NAME);
+		}
+
+		@Bean
+		public JdbcTemplate jdbcTemplate() {
+			return new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:defaultQueryManagerTest;DB_CLOSE_DELAY=-1"));
+		}
+	}
+
+	private static AnnotationConfigApplicationContext context;
+	private static QueryManager queryManager;
+
+	@BeforeClass
+	public static void startContext() {
+		context = new AnnotationConfigApplicationContext();
+		context.scan("com.ixtatec.component.ddd.model", "com.ixtatec.component.ddd.query.jdbc");
+		context.register(Beans.class);
+		context.refresh();
+		queryManager = context.getBean(DefaultQueryManager.class);
+		JdbcTemplate jdbcTemplate = queryManager.getJdbcTemplate();
+		jdbcTemplate.execute("create table book (id bigint primary key, title varchar(40))");
+		for (int id = 1; id <= 5; id++) {
+			jdbcTemplate.update("insert into book (id, title) values (?, ?)", id, "Book " + id);
+		}
+	}
+
+	@AfterClass
+	public static void closeContext() {
+		context.close();
+	}
+
+	private static List<Object> ids(List<?> items) {
+		List<Object> ids = new ArrayList<Object>();
+		for (Object item : items) {
+			ids.add(item instanceof Book ? ((Book) item).id : ((Map<?, ?>) item).get("id"));
+		}
+		return ids;
+	}
+
+	@Test
+	public void queryForModelsPagesModelsFromTheLoader() {
+		ModelLoader loader = new ModelLoader() {
+			public Object loadModel(Object identifier) {
+				return new Book((Long) identifier);
+			}
+		};
+		PreparedStatementQueryContext queryContext = new PreparedStatementQueryContext("select id from book where id > ? order by id", 0)
+				.countSql("select count(1) from book where id > ?");
+		PagedList<Object> page = queryManager.queryForModels(Book.class, queryContext, loader, 2, 2);
+		assertEquals(Arrays.<Object>asList(3L, 4L), ids(page.getItems()));
+		assertEquals(5, page.getTotalItemCount());
+		assertEquals(3, page.getTotalPageCount());
+		assertEquals(Arrays.<Object>asList(5L), ids(queryManager.queryForModels(Book.class, queryContext, loader, 3, 2).getItems()));
+	}
+
+	@Test
+	public void queryForRecordsSeesRecordWrites() {
+		com.ixtatec.component.ddd.query.jdbc.map.PreparedStatementQueryContext queryContext =
+				new com.ixtatec.component.ddd.query.jdbc.map.PreparedStatementQueryContext("select id, title from book where id > ? order by id", 0)
+				.countSql("select count(1) from book where id > ?");
+		PagedList<Map<String, Object>> page = queryManager.queryForRecords("books", queryContext, 3, 2);
+		assertEquals(Arrays.<Object>asList(5L), ids(page.getItems()));
+
+		MappingQueryWrapper books = queryManager.getMappingQuery("books");
+		books.save(new ConditionalQuery("insert into book (id, title) values (?, ?)", 6, "Emma"));
+		page = queryManager.queryForRecords("books", queryContext, 3, 2);
+		assertEquals(Arrays.<Object>asList(5L, 6L), ids(page.getItems()));
+		assertEquals(6, page.getTotalItemCount());
+
+		assertEquals(1, books.update(6, new ConditionalQuery("update book set title = ? where id = <id>", "Ulysses")));
+		assertEquals("Ulysses", books.load(6, queryContext.getLoadQuery()).get("title"));
+		assertEquals("Ulysses", queryManager.queryForRecords("books", queryContext, 3, 2).getItems().get(1).get("title"));
+
+		books.delete(6, new ConditionalQuery("delete from book where id = <id>"));
+		page = queryManager.queryForRecords("books", queryContext, 3, 2);
+		assertEquals(Arrays.<Object>asList(5L), ids(page.getItems()));
+		assertEquals(5, page.getTotalItemCount());
+	}
+
+	@Test
+	public void combinedQueryForRecordsPagesThroughTheContextOffsets() {
+		CombinedQueryWrapper.QueryContext queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.PreparedStatementQueryContext(
+				"select id, title from book where id > ? order by id", "select count(1) from book where id > ?", 1) {
+			@Override
+			public void setOffset(int startIndex, int endIndex) {
+				querySql("select id, title from book where id > ? order by id limit ? offset ?").queryParameters(1, endIndex - startIndex, startIndex);
+			}
+		};
+		PagedList<Map<String, Object>> page = queryManager.combinedQueryForRecords(queryContext, 2, 3);
+		assertEquals(Arrays.<Object>asList(5L), ids(page.getItems()));
+		assertEquals(4, page.getTotalItemCount());
+		assertEquals(2, page.getTotalPageCount());
+	}
+}
