@@ -15,7 +15,7 @@ import org.springframework.beans.factory.DisposableBean;
  */
 public abstract class AbstractCachingDisruptorFactory implements DisposableBean {
 
-	protected final Log logger = LogFactory.getLog(getClass());
+	private final Log logger = LogFactory.getLog(getClass());
 
 	private final DisruptorParams disruptorParams;
 
