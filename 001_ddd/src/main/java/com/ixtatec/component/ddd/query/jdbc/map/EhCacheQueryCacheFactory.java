@@ -5,7 +5,6 @@ import net.sf.ehcache.Ehcache;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.ehcache.EhCacheCache;
-import org.springframework.cache.ehcache.EhCacheCacheManager;
 
 /**
  * Builds the three caches used by MappingQueryWrapperImpl. Each call returns a new native Ehcache
@@ -40,13 +39,10 @@ public class EhCacheQueryCacheFactory implements MappingQueryWrapper.QueryCacheF
 			// This is the fallback used when the manager has no such cache: up to 2000 entries in
 			// memory, no overflow to disk, not eternal, 21600 s time to live, 120 s idle time.
 			nativeCache = new net.sf.ehcache.Cache("recordListCache", 2000, false, false, 21600, 120, false, 120);
-			// initialise() is needed because this cache is never added to a CacheManager; it is only
-			// attached to one.
-			nativeCache.setCacheManager(nativeCacheManager());
+			// initialise() is needed because this cache is never added to a CacheManager.
 			nativeCache.initialise();
 		} else {
 			nativeCache = new net.sf.ehcache.Cache(ehcache.getCacheConfiguration());
-			nativeCache.setCacheManager(nativeCacheManager());
 			nativeCache.initialise();
 		}
 		return new EhCacheCache(nativeCache);
@@ -60,11 +56,9 @@ public class EhCacheQueryCacheFactory implements MappingQueryWrapper.QueryCacheF
 		if (ehcache == null) {
 			// Counts are small values, so only 32 entries are kept.
 			nativeCache = new net.sf.ehcache.Cache("recordCountCache", 32, false, false, 21600, 120, false, 120);
-			nativeCache.setCacheManager(nativeCacheManager());
 			nativeCache.initialise();
 		} else {
 			nativeCache = new net.sf.ehcache.Cache(ehcache.getCacheConfiguration());
-			nativeCache.setCacheManager(nativeCacheManager());
 			nativeCache.initialise();
 		}
 		return new EhCacheCache(nativeCache);
@@ -77,11 +71,9 @@ public class EhCacheQueryCacheFactory implements MappingQueryWrapper.QueryCacheF
 		net.sf.ehcache.Cache nativeCache;
 		if (ehcache == null) {
 			nativeCache = new net.sf.ehcache.Cache("recordCache", 2000, false, false, 21600, 120, false, 120);
-			nativeCache.setCacheManager(nativeCacheManager());
 			nativeCache.initialise();
 		} else {
 			nativeCache = new net.sf.ehcache.Cache(ehcache.getCacheConfiguration());
-			nativeCache.setCacheManager(nativeCacheManager());
 			nativeCache.initialise();
 		}
 		return new EhCacheCache(nativeCache);
@@ -90,13 +82,5 @@ public class EhCacheQueryCacheFactory implements MappingQueryWrapper.QueryCacheF
 	@Override
 	public int getBlockSize() {
 		return this.blockSize;
-	}
-
-	/**
-	 * Ehcache 2 initialises a cache only within a CacheManager: the one behind the Spring
-	 * EhCacheCacheManager, where the cache is still not registered.
-	 */
-	private net.sf.ehcache.CacheManager nativeCacheManager() {
-		return ((EhCacheCacheManager) cacheManager).getCacheManager();
 	}
 }

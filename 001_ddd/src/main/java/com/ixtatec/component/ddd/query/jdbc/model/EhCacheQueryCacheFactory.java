@@ -5,7 +5,6 @@ import net.sf.ehcache.Ehcache;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.ehcache.EhCacheCache;
-import org.springframework.cache.ehcache.EhCacheCacheManager;
 
 public class EhCacheQueryCacheFactory implements IdentifierQueryWrapper.QueryCacheFactory {
 	
@@ -33,12 +32,10 @@ public class EhCacheQueryCacheFactory implements IdentifierQueryWrapper.QueryCac
 			// The fallback holds at most 2000 blocks, lives at most 6 hours (60 * 60 * 6 = 21600
 			// seconds) and is dropped after 120 seconds idle.
 			net.sf.ehcache.Cache c = new net.sf.ehcache.Cache("recordListCache",2000, false, false, 60 * 60 * 6, 120, false, 120); 
-			c.setCacheManager(nativeCacheManager());
 			c.initialise();
 			return new EhCacheCache(c);
 		}else{
 			net.sf.ehcache.Cache c = new net.sf.ehcache.Cache(nativeCache.getCacheConfiguration()); 
-			c.setCacheManager(nativeCacheManager());
 			c.initialise();
 			return new EhCacheCache(c);
 		}
@@ -51,12 +48,10 @@ public class EhCacheQueryCacheFactory implements IdentifierQueryWrapper.QueryCac
 			// The counts get a much smaller fallback of 32 entries, with the same time limits as
 			// the record list cache.
 			net.sf.ehcache.Cache c = new net.sf.ehcache.Cache("recordCountCache",32, false, false, 60 * 60 * 6, 120, false, 120); 
-			c.setCacheManager(nativeCacheManager());
 			c.initialise();
 			return new EhCacheCache(c);
 		}else{
 			net.sf.ehcache.Cache c = new net.sf.ehcache.Cache(nativeCache.getCacheConfiguration()); 
-			c.setCacheManager(nativeCacheManager());
 			c.initialise();
 			return new EhCacheCache(c);
 		}
@@ -66,11 +61,4 @@ public class EhCacheQueryCacheFactory implements IdentifierQueryWrapper.QueryCac
 		return this.blockSize;
 	}
 
-	/**
-	 * Ehcache 2 initialises a cache only within a CacheManager: the one behind the Spring
-	 * EhCacheCacheManager, where the cache is still not registered.
-	 */
-	private net.sf.ehcache.CacheManager nativeCacheManager() {
-		return ((EhCacheCacheManager) cacheManager).getCacheManager();
-	}
 }
