@@ -118,17 +118,17 @@ public class DefaultQueryManagerTest {
 	}
 
 	@Test
-	public void combinedQueryForRecordsPagesThroughTheContextOffsets() {
+	public void combinedQueryForRecordsPagesThroughTheStockContexts() {
 		CombinedQueryWrapper.QueryContext queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.PreparedStatementQueryContext(
-				"select id, title from book where id > ? order by id", "select count(1) from book where id > ?", 1) {
-			@Override
-			public void setOffset(int startIndex, int endIndex) {
-				querySql("select id, title from book where id > ? order by id limit ? offset ?").queryParameters(1, endIndex - startIndex, startIndex);
-			}
-		};
-		PagedList<Map<String, Object>> page = queryManager.combinedQueryForRecords(queryContext, 2, 3);
-		assertEquals(Arrays.<Object>asList(5L), ids(page.getItems()));
+				"select id, title from book where id > ? order by id", "select count(1) from book where id > ?", 1);
+		PagedList<Map<String, Object>> page = queryManager.combinedQueryForRecords(queryContext, 1, 3);
+		assertEquals(Arrays.<Object>asList(2L, 3L, 4L), ids(page.getItems()));
 		assertEquals(4, page.getTotalItemCount());
 		assertEquals(2, page.getTotalPageCount());
+		assertEquals(Arrays.<Object>asList(), ids(queryManager.combinedQueryForRecords(queryContext, 3, 3).getItems()));
+
+		queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.StatementQueryContext(
+				"select id, title from book where id > 1 order by id", "select count(1) from book where id > 1");
+		assertEquals(Arrays.<Object>asList(5L), ids(queryManager.combinedQueryForRecords(queryContext, 2, 3).getItems()));
 	}
 }

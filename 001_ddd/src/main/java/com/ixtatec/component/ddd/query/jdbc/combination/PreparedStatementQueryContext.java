@@ -2,6 +2,8 @@ package com.ixtatec.component.ddd.query.jdbc.combination;
 
 import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
+import java.util.Arrays;
+
 /**
  * A {@link CombinedQueryWrapper.QueryContext} whose
  * {@link CombinedQueryWrapper.QueryContext#getQuery()} and
@@ -14,6 +16,8 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
     private String countSql;
     private ConditionalQuery countQuery;
     private Object[] queryParameters;
+    private int offset;
+    private int limit = -1;
 
     public PreparedStatementQueryContext() {
     }
@@ -53,8 +57,16 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
     @Override
     public ConditionalQuery getQuery() {
-        // A new ConditionalQuery on each call, picking up the current SQL and parameters.
-        return new ConditionalQuery(querySql, queryParameters);
+        // A new ConditionalQuery on each call, picking up the current SQL and parameters; once
+        // setOffset has been called the page is bound after the query's own parameters.
+        if (limit < 0) {
+            return new ConditionalQuery(querySql, queryParameters);
+        }
+        final Object[] parameters = queryParameters != null ? queryParameters : ConditionalQuery.NULL_PARAMETERS;
+        final Object[] pageParameters = Arrays.copyOf(parameters, parameters.length + 2);
+        pageParameters[parameters.length] = limit;
+        pageParameters[parameters.length + 1] = offset;
+        return new ConditionalQuery(querySql + " limit ? offset ?", pageParameters);
     }
 
     @Override
@@ -77,7 +89,9 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
     @Override
     public void setOffset(final int startIndex, final int endIndex) {
-
+        // A page past the end gives a negative difference; 0 rows keeps that page empty.
+        this.offset = startIndex;
+        this.limit = Math.max(0, endIndex - startIndex);
     }
 
 }

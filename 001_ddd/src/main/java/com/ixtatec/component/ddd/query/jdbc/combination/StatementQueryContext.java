@@ -9,6 +9,8 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
     protected String querySql;
     private String countSql;
+    private int offset;
+    private int limit = -1;
 
     public StatementQueryContext() {
     }
@@ -35,7 +37,11 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
     @Override
     public String getQuery() {
-        return querySql;
+        // The page is appended once setOffset has been called; both numbers are ints.
+        if (limit < 0) {
+            return querySql;
+        }
+        return new StringBuilder(querySql).append(" limit ").append(limit).append(" offset ").append(offset).toString();
     }
 
     @Override
@@ -53,6 +59,8 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
     @Override
     public void setOffset(final int startIndex, final int endIndex) {
-
+        // A page past the end gives a negative difference; 0 rows keeps that page empty.
+        this.offset = startIndex;
+        this.limit = Math.max(0, endIndex - startIndex);
     }
 }

@@ -2,6 +2,8 @@ package com.ixtatec.component.ddd.query.jdbc.combination;
 
 import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
+import java.util.Arrays;
+
 /**
  *	A {@link CombinedQueryWrapper.QueryContext} that supplies parameterized {@link ConditionalQuery}s
  */
@@ -11,6 +13,8 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 	private String countSql;
 	private ConditionalQuery countQuery;
 	private Object[] queryParameters;
+	private int offset;
+	private int limit = -1;
 
 	public PreparedStatementQueryContext(){
 	}
@@ -66,7 +70,15 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
 	@Override
 	public ConditionalQuery getQuery() {
-		return new ConditionalQuery(querySql, queryParameters);
+		// once setOffset has been called the page is bound after the query's own parameters
+		if(limit < 0){
+			return new ConditionalQuery(querySql, queryParameters);
+		}
+		Object[] parameters = queryParameters != null ? queryParameters : ConditionalQuery.NULL_PARAMETERS;
+		Object[] pageParameters = Arrays.copyOf(parameters, parameters.length + 2);
+		pageParameters[parameters.length] = limit;
+		pageParameters[parameters.length + 1] = offset;
+		return new ConditionalQuery(querySql + " limit ? offset ?", pageParameters);
 	}
 
 	@Override
@@ -87,5 +99,8 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
 	@Override
 	public void setOffset(int startindex, int endIndex) {
+		// a page past the end gives a negative difference; 0 rows keeps that page empty
+		this.offset = startindex;
+		this.limit = Math.max(0, endIndex - startindex);
 	}
 }

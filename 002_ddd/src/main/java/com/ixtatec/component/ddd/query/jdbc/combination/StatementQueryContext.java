@@ -7,6 +7,8 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
 	protected String querySql;
 	private String countSql;
+	private int offset;
+	private int limit = -1;
 
 	public StatementQueryContext(){
 	}
@@ -48,7 +50,11 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
 	@Override
 	public String getQuery() {
-		return querySql;
+		// the page is appended once setOffset has been called; both numbers are ints
+		if(limit < 0){
+			return querySql;
+		}
+		return querySql + " limit " + limit + " offset " + offset;
 	}
 
 	@Override
@@ -66,6 +72,9 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 
 	@Override
 	public void setOffset(int startindex, int endIndex) {
+		// a page past the end gives a negative difference; 0 rows keeps that page empty
+		this.offset = startindex;
+		this.limit = Math.max(0, endIndex - startindex);
 	}
 
 }
