@@ -18,6 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 /**
  * Fires domain messages to their consumers: events and model commands through disruptors, FUTURE
@@ -52,7 +53,7 @@ public class EventMessageFirer implements DisposableBean {
 	}
 
 	public void fireModelCommand(String topic, Object owner, DomainMessage domainMessage) {
-		modelConsumerLoader.loadModelConsumers(domainMessage.getDestination().getClass());
+		modelConsumerLoader.loadModelConsumers(ClassUtils.getUserClass(domainMessage.getDestination()));
 		if (logger.isInfoEnabled()) {
 			logger.info("Firing model command [" + topic + "] of owner [" + owner + "] to [" + domainMessage.getDestination() + "]");
 		}

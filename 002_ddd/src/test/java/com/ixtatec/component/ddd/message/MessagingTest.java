@@ -46,6 +46,16 @@ public class MessagingTest {
 		}
 	}
 
+	@Model
+	public static class Safe {
+		volatile String openedWith;
+
+		@OnCommand("safe.open")
+		public void open(String code) {
+			openedWith = code;
+		}
+	}
+
 	@Introduce("message")
 	public static class OrderService {
 		@Send("orders")
@@ -66,6 +76,11 @@ public class MessagingTest {
 		@Send(value = "ship", type = MessageType.COMMAND)
 		public DomainMessage shipNowhere(Order order) {
 			return new DomainMessage("Mail");
+		}
+
+		@Send(value = "safe.open", type = MessageType.COMMAND)
+		public DomainMessage open(@Receiver Safe safe) {
+			return new DomainMessage("1234");
 		}
 
 		@Send(value = "packing", type = MessageType.FUTURE, action = "wrap")
@@ -224,5 +239,13 @@ public class MessagingTest {
 		Object assigned = context.getBean(MessageTransactionContext.class).assign(order, new Auditor());
 		assertEquals("audited", ((Audit) assigned).audit());
 		assertEquals("shipped by Mail", ((Order) assigned).ship("Mail"));
+	}
+
+	@Test
+	public void commandsReachARoleAssignedReceiver() {
+		Safe safe = new Safe();
+		Object assigned = context.getBean(MessageTransactionContext.class).assign(safe, new Auditor());
+		shop.orders.open((Safe) assigned).getEventResult();
+		assertEquals("1234", safe.openedWith);
 	}
 }
