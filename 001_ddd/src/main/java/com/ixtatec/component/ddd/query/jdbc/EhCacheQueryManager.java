@@ -12,8 +12,8 @@ import com.ixtatec.component.ddd.query.jdbc.model.EhCacheQueryCacheFactory;
 import com.ixtatec.component.ddd.query.jdbc.model.IdentifierQueryWrapper;
 import com.ixtatec.component.ddd.query.jdbc.model.IdentifierQueryWrapperImpl;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -31,11 +31,11 @@ public class EhCacheQueryManager implements QueryManager {
     private final MappingQueryWrapper.QueryCacheFactory mappingQueryCacheFactory;
 
     /**
-     * Plain HashMaps; lookups that create entries are synchronized, but remove, reset and clear
-     * are not, so concurrent use with those calls is not guarded.
+     * Concurrent maps; lookups that create entries are synchronized, and remove, reset and clear
+     * may run beside them.
      */
-    private final Map<Class<?>, IdentifierQueryWrapper> modelQueries = new HashMap<>();
-    private final Map<String, MappingQueryWrapper>      mappingQueries = new HashMap<>();
+    private final Map<Class<?>, IdentifierQueryWrapper> modelQueries = new ConcurrentHashMap<>();
+    private final Map<String, MappingQueryWrapper>      mappingQueries = new ConcurrentHashMap<>();
     private final JdbcTemplate jdbcTemplate;
     private CachingModelContainer modelContainer;
     

@@ -67,6 +67,10 @@ public class EhCacheQueryManagerTest {
 		for (int id = 1; id <= 5; id++) {
 			jdbcTemplate.update("insert into book (id, title) values (?, ?)", id, "Book " + id);
 		}
+		jdbcTemplate.execute("create table shipment_order (id bigint primary key, valid_from date)");
+		for (int id = 1; id <= 3; id++) {
+			jdbcTemplate.update("insert into shipment_order (id, valid_from) values (?, current_date)", id);
+		}
 	}
 
 	@AfterClass
@@ -97,6 +101,17 @@ public class EhCacheQueryManagerTest {
 		assertEquals(5, page.getTotalItemCount());
 		assertEquals(3, page.getTotalPageCount());
 		assertEquals(Arrays.<Object>asList(5L), ids(queryManager.queryForModels(Book.class, queryContext, loader, 3, 2).getItems()));
+
+		String between = "select id from book where id > coalesce(?, 0) and id < coalesce(?, 9) order by id";
+		assertEquals(Arrays.<Object>asList(4L, 5L), ids(queryManager.queryForModels(Book.class, new PreparedStatementQueryContext(between, 3, null), loader, 1, 5).getItems()));
+		assertEquals(Arrays.<Object>asList(1L, 2L), ids(queryManager.queryForModels(Book.class, new PreparedStatementQueryContext(between, null, 3), loader, 1, 5).getItems()));
+
+		page = queryManager.queryForModels(Book.class, new PreparedStatementQueryContext().query("SELECT id FROM book WHERE id > ? ORDER BY id", 3), loader, 1, 5);
+		assertEquals(Arrays.<Object>asList(4L, 5L), ids(page.getItems()));
+		assertEquals(2, page.getTotalItemCount());
+		page = queryManager.queryForModels(Book.class, new com.ixtatec.component.ddd.query.jdbc.model.StatementQueryContext("SELECT id FROM book ORDER BY id"), loader, 1, 2);
+		assertEquals(Arrays.<Object>asList(1L, 2L), ids(page.getItems()));
+		assertEquals(5, page.getTotalItemCount());
 	}
 
 	@Test
@@ -121,6 +136,15 @@ public class EhCacheQueryManagerTest {
 		page = queryManager.queryForRecords("books", queryContext, 3, 2);
 		assertEquals(Arrays.<Object>asList(5L), ids(page.getItems()));
 		assertEquals(5, page.getTotalItemCount());
+
+		for (MappingQueryWrapper.QueryContext shipments : Arrays.<MappingQueryWrapper.QueryContext>asList(
+				new com.ixtatec.component.ddd.query.jdbc.map.PreparedStatementQueryContext().query("SELECT id, valid_from FROM shipment_order WHERE id > ? ORDER BY id", 0),
+				new com.ixtatec.component.ddd.query.jdbc.map.PreparedStatementQueryContext().query("select id, valid_from from shipment_order order by id"),
+				new com.ixtatec.component.ddd.query.jdbc.map.StatementQueryContext("select id, valid_from from shipment_order order by id"))) {
+			page = queryManager.queryForRecords("shipments", shipments, 1, 2);
+			assertEquals(Arrays.<Object>asList(1L, 2L), ids(page.getItems()));
+			assertEquals(3, page.getTotalItemCount());
+		}
 	}
 
 	@Test
@@ -136,5 +160,10 @@ public class EhCacheQueryManagerTest {
 		queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.StatementQueryContext(
 				"select id, title from book where id > 1 order by id", "select count(1) from book where id > 1");
 		assertEquals(Arrays.<Object>asList(5L), ids(queryManager.combinedQueryForRecords(queryContext, 2, 3).getItems()));
+
+		queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.PreparedStatementQueryContext("SELECT id, title FROM book WHERE id > ? ORDER BY id", 1);
+		assertEquals(4, queryManager.combinedQueryForRecords(queryContext, 1, 3).getTotalItemCount());
+		queryContext = new com.ixtatec.component.ddd.query.jdbc.combination.StatementQueryContext("SELECT id, title FROM book ORDER BY id");
+		assertEquals(5, queryManager.combinedQueryForRecords(queryContext, 1, 3).getTotalItemCount());
 	}
 }

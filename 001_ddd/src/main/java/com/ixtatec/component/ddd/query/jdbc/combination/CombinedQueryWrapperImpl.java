@@ -89,9 +89,8 @@ public class CombinedQueryWrapperImpl implements CombinedQueryWrapper {
 
             @Override
             public int getCurrentPageIndex() {
-                // Returns the index as passed, so zero or negative is reported unchanged even
-                // though the first page was fetched.
-                return pageIndex;
+                // Zero or negative is reported as the first page, which was fetched.
+                return Math.max(pageIndex, 1);
             }
 
             @Override
@@ -102,12 +101,12 @@ public class CombinedQueryWrapperImpl implements CombinedQueryWrapper {
             @Override
             public int getNextPageIndex() {
                 // Not bounded by the total page count; the previous index likewise may go below 1.
-                return pageIndex + 1;
+                return Math.max(pageIndex, 1) + 1;
             }
 
             @Override
             public int getPreviousPageIndex() {
-                return pageIndex - 1;
+                return Math.max(pageIndex, 1) - 1;
             }
         };
     }

@@ -36,21 +36,22 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
     public PreparedStatementQueryContext querySql(final String querySql) {
         this.querySql = querySql;
+        countQuery = null;
         return this;
 
     }
 
     public PreparedStatementQueryContext countSql(final String countSql) {
         this.countSql = countSql;
-        // The cached count query is dropped so the new count SQL is used; querySql and
-        // queryParameters setters do not clear it, so a count built earlier keeps the old SQL and
-        // parameters.
+        // The cached count query is dropped so the new count SQL is used; the querySql and
+        // queryParameters setters drop it too.
         countQuery = null;
         return this;
     }
 
     public PreparedStatementQueryContext queryParameters(final Object... queryParameters) {
         this.queryParameters = queryParameters;
+        countQuery = null;
         return this;
 
     }
@@ -72,12 +73,14 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
     @Override
     public ConditionalQuery getCountQuery() {
         if (countQuery == null) {
+            String countSql = this.countSql;
             if (countSql == null) {
-                // Derived count SQL: everything from the first lowercase "from" is kept, so
-                // "select a from t where x=?" becomes "select count(1) from t where x=?". An
-                // uppercase FROM or no "from" makes indexOf return -1 and substring throws.
-                final int index = querySql.indexOf("from");
-                final String suffix = querySql.substring(index, querySql.length());
+                // Derived count SQL, not kept: everything from the first FROM keyword, in any case
+                // and outside parentheses, up to the query's own ORDER BY is kept, so
+                // "select a from t where x=? order by a" becomes "select count(1) from t where x=? ".
+                // With no FROM, indexOfKeyword returns -1 and substring throws.
+                final int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+                final String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
                 countSql = new StringBuilder("select count(1) ").append(suffix).toString();
             }
             // The count query reuses the main query's parameters, so the derived text must keep

@@ -1,5 +1,7 @@
 package com.ixtatec.component.ddd.query.jdbc.combination;
 
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
 /**
  * A {@link CombinedQueryWrapper.QueryContext} whose
  * {@link CombinedQueryWrapper.QueryContext#getQuery()} and
@@ -47,11 +49,12 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
     @Override
     public String getCountQuery() {
         if (countSql == null) {
-            // Count SQL is built from the first lowercase "from": "select a from t" becomes
-            // "select count(1) from t". With no lowercase "from", substring(-1) throws. The result
-            // is stored, so later querySql changes do not update it.
-            final int index = querySql.indexOf("from");
-            final String suffix = querySql.substring(index, querySql.length());
+            // Count SQL is built from the first FROM keyword, in any case and outside parentheses,
+            // up to the query's own ORDER BY: "select a from t" becomes "select count(1) from t".
+            // With no FROM, substring(-1) throws. The result is stored, so later querySql changes
+            // do not update it.
+            final int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+            final String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
             countSql = new StringBuilder("select count(1) ").append(suffix).toString();
         }
         return countSql;

@@ -222,7 +222,7 @@ public class MappingQueryWrapperImpl
       }
 
       public int getCurrentPageIndex() {
-        return pageIndex;
+        return Math.max(pageIndex, 1);
       }
 
       public int getPageSize() {
@@ -230,11 +230,11 @@ public class MappingQueryWrapperImpl
       }
 
       public int getNextPageIndex() {
-        return pageIndex + 1;
+        return Math.max(pageIndex, 1) + 1;
       }
 
       public int getPreviousPageIndex() {
-        return pageIndex - 1;
+        return Math.max(pageIndex, 1) - 1;
       }
     };
   }
@@ -270,8 +270,9 @@ public class MappingQueryWrapperImpl
     final int blockID = startIndex / this.blockSize;
     final int blockStart = blockID * this.blockSize;
 
-    // The key is the query text with the block number appended directly, with no separator.
-    String key = new StringBuilder().append(queryContext.getQuery().toString()).append(blockID).toString();
+    // The key is the query text, "#" and the block number, so a query ending in a digit keeps its
+    // own key.
+    String key = new StringBuilder().append(queryContext.getQuery().toString()).append("#").append(blockID).toString();
 
     Cache.ValueWrapper valueWrapper = this.recordListCache.get(key);
     if (valueWrapper != null) {

@@ -2,8 +2,6 @@ package com.ixtatec.component.ddd.query.jdbc.map;
 
 import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
-import org.springframework.util.StringUtils;
-
 /**
  * Builds count, load and ID-block queries from querySql when they are not given explicitly. Each
  * derived query is created once and kept.
@@ -134,17 +132,18 @@ public class PreparedStatementQueryContext implements
 	public ConditionalQuery getCountQuery() {
 		if (this.countQuery == null) {
 			if (this.countSql == null) {
-				// The match is case-sensitive lowercase "from", and it finds the first occurrence,
-				// which may sit inside a column name or subquery. For example, "select a from t"
-				// becomes "select count(1) from t".
-				int index = this.querySql.indexOf("from");
-				String suffix = this.querySql.substring(index,
-						this.querySql.length());
+				// The match is the first FROM keyword in any case outside parentheses, and the
+				// query's own ORDER BY is left out. For example, "select a from t order by a"
+				// becomes "select count(1) from t ".
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index,
+						ConditionalQuery.indexOfOrderBy(querySql));
 				this.countSql = new StringBuilder().append("select count(1) ")
 						.append(suffix).toString();
 			}
 			this.countQuery = new ConditionalQuery(this.countSql,
-					this.queryParameters);
+					getQuery().getQueryParameters());
 		}
 		return this.countQuery;
 	}
@@ -152,36 +151,35 @@ public class PreparedStatementQueryContext implements
 	public ConditionalQuery getLoadQuery() {
 		if (this.loadQuery == null) {
 			if (this.loadSql == null) {
-				// Every lowercase "where" is replaced, not just the first. For example, "select *
+				// The first WHERE keyword outside parentheses is replaced. For example, "select *
 				// from t where x=?" becomes "...where id=<id> and x=?".
-				int index = this.querySql.indexOf("where");
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "where");
 				if (index != -1) {
-					this.loadSql = StringUtils.replace(
-							this.querySql,
-							"where",
+					this.loadSql = new StringBuilder(querySql).replace(
+							index, index + 5,
 							new StringBuilder().append("where ")
 									.append(this.idName).append("=<id> and")
-									.toString());
+									.toString()).toString();
 				} else {
 					// With no where clause, the ID condition is put in front of "order" so that
 					// the ordering stays valid.
-					index = this.querySql.indexOf("order");
+					index = ConditionalQuery.indexOfKeyword(querySql, "order");
 					if (index != -1)
-						this.loadSql = StringUtils.replace(
-								this.querySql,
-								"order",
+						this.loadSql = new StringBuilder(querySql).replace(
+								index, index + 5,
 								new StringBuilder().append("where ")
 										.append(this.idName)
-										.append("=<id> order").toString());
+										.append("=<id> order").toString()).toString();
 					else {
 						this.loadSql = new StringBuilder()
-								.append(this.querySql).append(" where ")
+								.append(querySql).append(" where ")
 								.append(this.idName).append("=<id>").toString();
 					}
 				}
 			}
 			this.loadQuery = new ConditionalQuery(this.loadSql,
-					this.queryParameters);
+					getQuery().getQueryParameters());
 		}
 		return this.loadQuery;
 	}
@@ -189,9 +187,10 @@ public class PreparedStatementQueryContext implements
 	public ConditionalQuery getIdBlockQuery() {
 		if (this.idBlockQuery == null) {
 			if (this.idBlockSql == null) {
-				int index = this.querySql.indexOf("from");
-				String suffix = this.querySql.substring(index,
-						this.querySql.length());
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index,
+						querySql.length());
 				// For example, "select * from t order by n" becomes "select id from t order by n".
 				// The order must stay stable so that block positions are consistent.
 				this.idBlockSql = new StringBuilder().append("select ")
@@ -199,7 +198,7 @@ public class PreparedStatementQueryContext implements
 						.toString();
 			}
 			this.idBlockQuery = new ConditionalQuery(this.idBlockSql,
-					this.queryParameters);
+					getQuery().getQueryParameters());
 		}
 		return this.idBlockQuery;
 	}

@@ -1,6 +1,6 @@
 package com.ixtatec.component.ddd.query.jdbc.map;
 
-import org.springframework.util.StringUtils;
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
 public class StatementQueryContext  implements MappingQueryWrapper.QueryContext {
 
@@ -49,11 +49,10 @@ public class StatementQueryContext  implements MappingQueryWrapper.QueryContext 
 
 	public String getCountQuery() {
 		if (countSql == null) {
-			// The count query is derived on first call and then kept; the text is searched
-			// case-sensitively for the first lowercase "from", so a query with no such word makes
-			// indexOf return -1 and substring throw.
-			int index = querySql.indexOf("from");
-			String suffix = querySql.substring(index, querySql.length());
+			// The count query is derived on first call and then kept; it takes the text from the
+			// first FROM keyword in any case outside parentheses up to the query's own ORDER BY.
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+			String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 			countSql = new StringBuilder("select count(1) ").append(suffix).toString();
 		}
 		return countSql;
@@ -61,15 +60,15 @@ public class StatementQueryContext  implements MappingQueryWrapper.QueryContext 
 
 	public String getLoadQuery() {
 		if (loadSql == null) {
-			// Every lowercase "where" is replaced, not only the first, and idName is inserted as
+			// The first WHERE keyword outside parentheses is replaced, and idName is inserted as
 			// is; "<id>" is left in the text as a placeholder.
-			int index = querySql.indexOf("where");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "where");
 			if(index != -1){
-				loadSql = StringUtils.replace(querySql, "where", new StringBuilder("where ").append(idName).append("=<id> and").toString());
+				loadSql = new StringBuilder(querySql).replace(index, index + 5, new StringBuilder("where ").append(idName).append("=<id> and").toString()).toString();
 			}else{
-				index = querySql.indexOf("order");
+				index = ConditionalQuery.indexOfKeyword(querySql, "order");
 				if(index != -1){
-					loadSql = StringUtils.replace(querySql, "order",new StringBuilder("where ").append(idName).append("=<id> order").toString());
+					loadSql = new StringBuilder(querySql).replace(index, index + 5, new StringBuilder("where ").append(idName).append("=<id> order").toString()).toString();
 				}else{
 					// With neither "where" nor "order" present, the id condition is appended at
 					// the end.
@@ -82,9 +81,9 @@ public class StatementQueryContext  implements MappingQueryWrapper.QueryContext 
 	
 	public String getIdBlockQuery() {
 		if (idBlockSql == null) {
-			// Same rule as the count query: the first lowercase "from" must exist, and everything
+			// Same rule as the count query: the first FROM keyword must exist, and everything
 			// from it on, including any order clause, is kept.
-			int index = querySql.indexOf("from");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 			String suffix = querySql.substring(index, querySql.length());
 			idBlockSql = new StringBuilder("select ").append(idName).append(" ").append(suffix).toString();
 		}

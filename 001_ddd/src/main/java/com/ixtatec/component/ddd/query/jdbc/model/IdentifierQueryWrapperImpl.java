@@ -123,16 +123,16 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper{
 				return totalCount;
 			}
 			public int getCurrentPageIndex() {
-				return pageIndex;
+				return Math.max(pageIndex, 1);
 			}
 			public int getPageSize() {
 				return pageSize;
 			}
 			public int getNextPageIndex() {
-				return pageIndex + 1;
+				return Math.max(pageIndex, 1) + 1;
 			}
 			public int getPreviousPageIndex() {
-				return pageIndex - 1;
+				return Math.max(pageIndex, 1) - 1;
 			}
 			public void setItems(List<Object> items) {
 				this.items = items;
@@ -175,9 +175,9 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper{
 		// 400.
 		final int blockID = startIndex/this.blockSize;
 		final int blockStart = blockID * this.blockSize;
-		// The key is the query text followed by the block number, so a query ending in a digit may
-		// share a key with another block.
-		String key = new StringBuilder(queryContext.getQuery().toString()).append(blockID).toString();
+		// The key is the query text, "#" and the block number, so a query ending in a digit keeps
+		// its own key.
+		String key = new StringBuilder(queryContext.getQuery().toString()).append("#").append(blockID).toString();
 		Cache.ValueWrapper  valueWrapper = this.recordListCache.get(key);
 
 		if (valueWrapper != null) {

@@ -106,13 +106,14 @@ public class PreparedStatementQueryContext  implements IdentifierQueryWrapper.Qu
 	public ConditionalQuery getCountQuery() {
 		if(countQuery == null){
 			if (countSql == null) {
-				// The derived count needs a lowercase "from" in querySql, or substring throws; it
-				// also keeps any order by clause.
-				int index = querySql.indexOf("from");
-				String suffix = querySql.substring(index, querySql.length());
+				// The derived count needs a FROM keyword in the query, in any case outside
+				// parentheses, or substring throws; it leaves out the query's own order by clause.
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 				countSql = new StringBuilder("select count(1) ").append(suffix).toString();
 			}
-			countQuery = new ConditionalQuery(countSql,queryParameters);
+			countQuery = new ConditionalQuery(countSql,getQuery().getQueryParameters());
 		}
 		return countQuery;
 	}
@@ -120,13 +121,14 @@ public class PreparedStatementQueryContext  implements IdentifierQueryWrapper.Qu
 	public ConditionalQuery getIdBlockQuery() {
 		if(idBlockQuery == null){
 			if (idBlockSql == null) {
-				int index = querySql.indexOf("from");
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 				String suffix = querySql.substring(index, querySql.length());
 				// The derived id query selects only idName, taking everything from the first
-				// "from" onward, so the parameter positions stay the same.
+				// FROM keyword onward, so the parameter positions stay the same.
 				idBlockSql = new StringBuilder("select ").append(idName).append(" ").append(suffix).toString();
 			}
-			idBlockQuery = new ConditionalQuery(idBlockSql,queryParameters);
+			idBlockQuery = new ConditionalQuery(idBlockSql,getQuery().getQueryParameters());
 		}
 		return idBlockQuery;
 	}

@@ -1,5 +1,7 @@
 package com.ixtatec.component.ddd.query.jdbc.model;
 
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
 /**
  * Plain SQL version of the context; the count and id queries are derived from querySql unless they
  * were set explicitly.
@@ -45,10 +47,10 @@ public class StatementQueryContext  implements IdentifierQueryWrapper.QueryConte
 
 	public String getCountQuery() {
 		if (countSql == null) {
-			// A lowercase "from" must appear in querySql, or indexOf returns -1 and substring
-			// throws.
-			int index = querySql.indexOf("from");
-			String suffix = querySql.substring(index, querySql.length());
+			// A FROM keyword, in any case and outside parentheses, must appear in querySql, or
+			// indexOfKeyword returns -1 and substring throws; the query's own order by is left out.
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+			String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 			countSql = new StringBuilder("select count(1) ").append(suffix).toString();
 		}
 		return countSql;
@@ -56,7 +58,7 @@ public class StatementQueryContext  implements IdentifierQueryWrapper.QueryConte
 
 	public String getIdBlockQuery() {
 		if (idBlockSql == null) {
-			int index = querySql.indexOf("from");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 			String suffix = querySql.substring(index, querySql.length());
 			// The id column goes first because the block reader reads column 1 as a long.
 			idBlockSql = new StringBuilder("select ").append(idName).append(" ").append(suffix).toString();

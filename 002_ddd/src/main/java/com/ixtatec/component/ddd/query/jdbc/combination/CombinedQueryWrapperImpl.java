@@ -92,7 +92,7 @@ public class CombinedQueryWrapperImpl implements CombinedQueryWrapper {
 
 			@Override
 			public int getCurrentPageIndex() {
-				return pageIndex;
+				return Math.max(pageIndex, 1);
 			}
 
 			@Override
@@ -104,12 +104,12 @@ public class CombinedQueryWrapperImpl implements CombinedQueryWrapper {
 			public int getNextPageIndex() {
 				// Next and previous indexes are not bounded by the page count or by the first
 				// page.
-				return pageIndex + 1;
+				return Math.max(pageIndex, 1) + 1;
 			}
 
 			@Override
 			public int getPreviousPageIndex() {
-				return pageIndex - 1;
+				return Math.max(pageIndex, 1) - 1;
 			}
 		};
 	}

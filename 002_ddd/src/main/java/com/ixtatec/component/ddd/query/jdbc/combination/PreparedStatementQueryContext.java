@@ -44,6 +44,7 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 	 */
 	public PreparedStatementQueryContext querySql(String querySql){
 		this.querySql = querySql;
+		this.countQuery = null;
 		return this;
 	}
 
@@ -65,6 +66,7 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 	 */
 	public PreparedStatementQueryContext queryParameters(Object ... queryParameters){
 		this.queryParameters = queryParameters;
+		this.countQuery = null;
 		return this;
 	}
 
@@ -83,13 +85,14 @@ public class PreparedStatementQueryContext implements CombinedQueryWrapper.Query
 
 	@Override
 	public ConditionalQuery getCountQuery() {
-		// The count query is built once and cached; countSql clears the cache, but changing
-		// querySql or the parameters does not.
+		// The count query is built once and cached; countSql, querySql and queryParameters clear
+		// the cache.
 		if (countQuery == null){
+			String countSql = this.countSql;
 			if(countSql == null){
-				// derive the count query from the query's from clause
-				int index = querySql.indexOf("from");
-				String suffix = querySql.substring(index, querySql.length());
+				// derive the count query, not kept, from the query's from clause up to its order by
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 				countSql = "select count(1) " + suffix;
 			}
 			countQuery = new ConditionalQuery(countSql, queryParameters);

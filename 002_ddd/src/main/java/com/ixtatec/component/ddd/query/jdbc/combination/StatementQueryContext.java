@@ -1,5 +1,7 @@
 package com.ixtatec.component.ddd.query.jdbc.combination;
 
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
 /**
  *	A {@link CombinedQueryWrapper.QueryContext} that supplies plain sql statements
  */
@@ -62,9 +64,9 @@ public class StatementQueryContext implements CombinedQueryWrapper.QueryContext 
 		// The derived count SQL is stored back into countSql, so later changes to querySql do not
 		// update it.
 		if(countSql == null){
-			// derive the count query from the query's from clause
-			int index = querySql.indexOf("from");
-			String suffix = querySql.substring(index, querySql.length());
+			// derive the count query from the query's from clause up to its order by
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+			String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 			countSql = "select count(1) " + suffix;
 		}
 		return countSql;

@@ -232,7 +232,7 @@ public class MappingQueryWrapperImpl implements MappingQueryWrapper {
 
 			@Override
 			public int getCurrentPageIndex() {
-				return pageIndex;
+				return Math.max(pageIndex, 1);
 			}
 
 			@Override
@@ -244,12 +244,12 @@ public class MappingQueryWrapperImpl implements MappingQueryWrapper {
 			public int getNextPageIndex() {
 				// Next and previous are not bounded, so callers must check them against 1 and
 				// getTotalPageCount().
-				return (pageIndex + 1);
+				return (Math.max(pageIndex, 1) + 1);
 			}
 
 			@Override
 			public int getPreviousPageIndex() {
-				return (pageIndex - 1);
+				return (Math.max(pageIndex, 1) - 1);
 			}
 		};
 	}
@@ -290,9 +290,9 @@ public class MappingQueryWrapperImpl implements MappingQueryWrapper {
 		// With a block size of 200, index 450 falls in block 2, which covers rows 400 to 599.
 		final int blockID = startIndex / blockSize;
 		final int blockStart = blockID * blockSize;
-		// The key is the query text with the block number appended, which keeps each block of a
-		// query separate in the cache.
-		final String key = queryContext.getQuery().toString() + blockID;
+		// The key is the query text, "#" and the block number, which keeps each block of a query
+		// separate in the cache.
+		final String key = queryContext.getQuery().toString() + "#" + blockID;
 		
 		Cache.ValueWrapper valueWrapper = recordListCache.get(key);
 		if (valueWrapper != null) {

@@ -2,8 +2,6 @@ package com.ixtatec.component.ddd.query.jdbc.map;
 
 import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
-import org.springframework.util.StringUtils;
-
 /**
  * A typical implement of QueryContext supporting JDBC PreparedStatement
  * 
@@ -163,14 +161,15 @@ public class PreparedStatementQueryContext implements MappingQueryWrapper.QueryC
 	public ConditionalQuery getCountQuery() {
 		if (countQuery == null) {
 			if (countSql == null) {
-				// The count SQL keeps everything from the first lowercase "from" onward. For
-				// example, "select id, no from t where a=?" becomes "select count(1) from t where
-				// a=?". An uppercase FROM gives index -1, and substring then throws.
-				int index = querySql.indexOf("from");
-				String suffix = querySql.substring(index, querySql.length());
+				// The count SQL keeps everything from the first FROM keyword, in any case and outside
+				// parentheses, up to the query's own ORDER BY. For example, "select id, no from t
+				// where a=?" becomes "select count(1) from t where a=?".
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 				countSql = "select count(1) " + suffix;
 			}
-			countQuery = new ConditionalQuery(countSql, queryParameters); 
+			countQuery = new ConditionalQuery(countSql, getQuery().getQueryParameters()); 
 		}
 		return countQuery;
 	}
@@ -179,24 +178,25 @@ public class PreparedStatementQueryContext implements MappingQueryWrapper.QueryC
 	public ConditionalQuery getLoadQuery() {
 		if (loadQuery == null) {
 			if (loadSql == null) {
-				int index = querySql.indexOf("where");
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "where");
 				if (index != -1) {
-					// Every lowercase "where" in the text is replaced, subqueries included, and
-					// the "<id>" placeholder is filled in later by load().
-					loadSql = StringUtils.replace(querySql, "where", "where " + idName + "=<id> and");
+					// The first WHERE keyword outside parentheses and quotes is replaced, and the
+					// "<id>" placeholder is filled in later by load().
+					loadSql = new StringBuilder(querySql).replace(index, index + 5, "where " + idName + "=<id> and").toString();
 				}
 				else {
-					index = querySql.indexOf("order");
+					index = ConditionalQuery.indexOfKeyword(querySql, "order");
 					if (index != -1) {
 						// With no where clause the id condition is placed before "order", so
 						// "select * from t order by x" becomes "select * from t where id=<id>
 						// order by x".
-						loadSql = StringUtils.replace(querySql, "order", "where " + idName + "=<id> order");
+						loadSql = new StringBuilder(querySql).replace(index, index + 5, "where " + idName + "=<id> order").toString();
 					}
 					else loadSql = querySql + " where " + idName + "=<id>";
 				}
 			}
-			loadQuery = new ConditionalQuery(loadSql, queryParameters); 
+			loadQuery = new ConditionalQuery(loadSql, getQuery().getQueryParameters()); 
 		}
 		return loadQuery;
 	}
@@ -205,7 +205,8 @@ public class PreparedStatementQueryContext implements MappingQueryWrapper.QueryC
 	public ConditionalQuery getIdBlockQuery() {
 		if (idBlockQuery == null) {
 			if (idBlockSql == null) {
-				int index = querySql.indexOf("from");
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 				String suffix = querySql.substring(index, querySql.length());
 				// The first column selected is the id, which is the column getRecordBlock reads as
 				// a long.
@@ -213,7 +214,7 @@ public class PreparedStatementQueryContext implements MappingQueryWrapper.QueryC
 			}
 			// The derived id and load queries reuse the list parameters, so the placeholders must
 			// line up with those of querySql.
-			idBlockQuery = new ConditionalQuery(idBlockSql, queryParameters); 
+			idBlockQuery = new ConditionalQuery(idBlockSql, getQuery().getQueryParameters()); 
 		}
 		return idBlockQuery;
 	}

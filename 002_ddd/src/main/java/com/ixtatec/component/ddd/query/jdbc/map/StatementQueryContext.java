@@ -1,6 +1,6 @@
 package com.ixtatec.component.ddd.query.jdbc.map;
 
-import org.springframework.util.StringUtils;
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
 
 /**
  * A typical implement of QueryContext that supporting JDBC Statement
@@ -62,10 +62,11 @@ public class StatementQueryContext implements MappingQueryWrapper.QueryContext {
 	@Override
 	public String getCountQuery() {
 		if (countSql == null) {
-			// Only the first lowercase "from" is searched for; without one, indexOf gives -1 and
-			// substring throws StringIndexOutOfBoundsException.
-			int index = querySql.indexOf("from");
-			String suffix = querySql.substring(index, querySql.length());
+			// Only the first FROM keyword, in any case and outside parentheses, is searched for;
+			// without one, indexOfKeyword gives -1 and substring throws StringIndexOutOfBoundsException.
+			// The query's own ORDER BY is left out.
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+			String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 			// A null querySql makes every derived query throw NullPointerException, so querySql
 			// must be set before any getter is called.
 			countSql = "select count(1) " + suffix;
@@ -84,18 +85,17 @@ public class StatementQueryContext implements MappingQueryWrapper.QueryContext {
 	@Override
 	public String getLoadQuery() {
 		if (loadSql == null) {
-			int index = querySql.indexOf("where");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "where");
 			if (index != -1) {
-				// Every lowercase "where" in the text is rewritten, including any in subqueries or
-				// string literals.
-				loadSql = StringUtils.replace(querySql, "where", "where " + idName + "=<id> and");
+				// Only the first WHERE keyword outside subqueries and string literals is rewritten.
+				loadSql = new StringBuilder(querySql).replace(index, index + 5, "where " + idName + "=<id> and").toString();
 			}
 			else {
-				// The first "order" found is used, so a column or table name containing "order"
-				// (such as shipment_order) matches before ORDER BY does.
-				index = querySql.indexOf("order");
+				// The first ORDER keyword is used; a name containing "order" (such as
+				// shipment_order) does not match.
+				index = ConditionalQuery.indexOfKeyword(querySql, "order");
 				if (index != -1) {
-					loadSql = StringUtils.replace(querySql, "order", "where " + idName + "=<id> order");
+					loadSql = new StringBuilder(querySql).replace(index, index + 5, "where " + idName + "=<id> order").toString();
 				}
 				else loadSql = querySql + " where " + idName + "=<id>";
 			}
@@ -114,7 +114,7 @@ public class StatementQueryContext implements MappingQueryWrapper.QueryContext {
 	@Override
 	public String getIdBlockQuery() {
 		if (idBlockSql == null) {
-			int index = querySql.indexOf("from");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 			String suffix = querySql.substring(index, querySql.length());
 			// The idName column must appear first in this select, because getRecordBlock reads
 			// column 1 as the id.

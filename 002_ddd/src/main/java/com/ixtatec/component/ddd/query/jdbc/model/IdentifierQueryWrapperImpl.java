@@ -205,7 +205,7 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper {
 
 			@Override
 			public int getCurrentPageIndex() {
-				return pageIndex;
+				return Math.max(pageIndex, 1);
 			}
 
 			@Override
@@ -215,12 +215,12 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper {
 
 			@Override
 			public int getNextPageIndex() {
-				return pageIndex + 1;
+				return Math.max(pageIndex, 1) + 1;
 			}
 
 			@Override
 			public int getPreviousPageIndex() {
-				return pageIndex - 1;
+				return Math.max(pageIndex, 1) - 1;
 			}
 
 			@Override
@@ -291,7 +291,7 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper {
 		final int blockStart = blockID * blockSize;
 
 		// Get the block key.
-		final String key = queryContext.getQuery().toString() + blockID;
+		final String key = queryContext.getQuery().toString() + "#" + blockID;
 		final Cache.ValueWrapper valueWrapper = recordListCache.get(key);
 
 		// Check the cache for the block.

@@ -97,14 +97,15 @@ public class PreparedStatementQueryContext implements IdentifierQueryWrapper.Que
 	public ConditionalQuery getCountQuery() {
 		if(countQuery == null) {
 			if(countSql == null) {
-				// Derives the count SQL from the first lowercase "from" in the main query. A query
-				// without one, or with "from" in an earlier column name, gives wrong SQL or an
-				// exception.
-				int index = querySql.indexOf("from");
-				String suffix = querySql.substring(index, querySql.length());
+				// Derives the count SQL from the first FROM keyword, in any case and outside
+				// parentheses, in the main query, up to its own ORDER BY. A query without one gives
+				// an exception.
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+				String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 				countSql = "select count(1) " + suffix;
 			}
-			countQuery = new ConditionalQuery(countSql, queryParameters);
+			countQuery = new ConditionalQuery(countSql, getQuery().getQueryParameters());
 		}
 		return countQuery;
 	}
@@ -113,13 +114,14 @@ public class PreparedStatementQueryContext implements IdentifierQueryWrapper.Que
 	public ConditionalQuery getIdBlockQuery() {
 		if(idBlockQuery == null) {
 			if(idBlockSql == null) {
-				int index = querySql.indexOf("from");
+				String querySql = getQuery().getQuerySql();
+				int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 				String suffix = querySql.substring(index, querySql.length());
 				// Selects only the id column, named by idName, which must be the first result
 				// column because ids are read from column 1.
 				idBlockSql = "select " + idName + " " + suffix;
 			}
-			idBlockQuery = new ConditionalQuery(idBlockSql, queryParameters);
+			idBlockQuery = new ConditionalQuery(idBlockSql, getQuery().getQueryParameters());
 		}
 		return idBlockQuery;
 	}

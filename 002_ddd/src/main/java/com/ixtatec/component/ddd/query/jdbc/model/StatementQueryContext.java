@@ -1,5 +1,7 @@
 package com.ixtatec.component.ddd.query.jdbc.model;
 
+import com.ixtatec.component.ddd.query.jdbc.ConditionalQuery;
+
 /**
  * Query context for plain SQL without parameters. The derived count and id-block SQL is built once
  * and then kept.
@@ -45,10 +47,10 @@ public class StatementQueryContext implements IdentifierQueryWrapper.QueryContex
 	@Override
 	public String getCountQuery() {
 		if(countSql == null) {
-			// Takes everything from the first lowercase "from", so the query must contain it in
-			// its FROM clause and not earlier.
-			int index = querySql.indexOf("from");
-			String suffix = querySql.substring(index, querySql.length());
+			// Takes everything from the first FROM keyword, in any case and outside parentheses, up
+			// to the query's own ORDER BY.
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
+			String suffix = querySql.substring(index, ConditionalQuery.indexOfOrderBy(querySql));
 			countSql = "select count(1) " + suffix;
 		}
 		return countSql;
@@ -57,7 +59,7 @@ public class StatementQueryContext implements IdentifierQueryWrapper.QueryContex
 	@Override
 	public String getIdBlockQuery() {
 		if(idBlockSql == null) {
-			int index = querySql.indexOf("from");
+			int index = ConditionalQuery.indexOfKeyword(querySql, "from");
 			String suffix = querySql.substring(index, querySql.length());
 			idBlockSql = "select " + idName + " " + suffix;
 		}
