@@ -31,11 +31,12 @@ public class ModelEnhanceInterceptor extends EmptyInterceptor {
 
     @Override
     public Object instantiate(String entityName, EntityMode entityMode, Serializable id) {
-        // Resolves by entity name, so the entity name has to be a loadable class name.
-        Class<?> entityClass = ClassUtils.resolveClassName(entityName, ClassUtils.getDefaultClassLoader());
+        // Resolves by entity name, only in POJO mode and when the name is a loadable class name.
+        Class<?> entityClass = entityMode == EntityMode.POJO && ClassUtils.isPresent(entityName, ClassUtils.getDefaultClassLoader())
+                ? ClassUtils.resolveClassName(entityName, ClassUtils.getDefaultClassLoader()) : null;
 
         // Only POJO-mode model classes are enhanced; everything else falls back to Hibernate.
-        if (entityMode == EntityMode.POJO && ModelUtils.isModel(entityClass)) {
+        if (entityClass != null && ModelUtils.isModel(entityClass)) {
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Making model: " + entityName + "; entityMode: " + entityMode + "; id: " + id);

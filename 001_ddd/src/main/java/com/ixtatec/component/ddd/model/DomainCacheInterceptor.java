@@ -3,8 +3,8 @@ package com.ixtatec.component.ddd.model;
 import com.ixtatec.component.ddd.annotation.Around;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -19,10 +19,10 @@ public class DomainCacheInterceptor implements MethodInterceptor {
 	private final Log logger = LogFactory.getLog(getClass());
 	
 	/**
-	 * Target class name to the one method name last found eligible; a second eligible method on
-	 * the same class overwrites the entry.
+	 * Target class name to the one method last found eligible, overloads told apart; a second
+	 * eligible method on the same class overwrites the entry.
 	 */
-	private final Map<String, String> adviceArounds = new HashMap<String, String>();
+	private final Map<String, Method> adviceArounds = new ConcurrentHashMap<String, Method>();
 	
 	private final ModelContainer modelContainer;
 	
@@ -90,8 +90,8 @@ public class DomainCacheInterceptor implements MethodInterceptor {
 	
 	protected boolean isAdviceAround(final Class<?> targetClass, final Method method) throws Exception {
 		// check if has been cached already
-		final String methodName = adviceArounds.get(targetClass.getName());
-		if(methodName != null && methodName.equals(method.getName())) {
+		final Method adviceAround = adviceArounds.get(targetClass.getName());
+		if(method.equals(adviceAround)) {
 			return true;
 		}
 		// which will find methods from parents
@@ -112,7 +112,7 @@ public class DomainCacheInterceptor implements MethodInterceptor {
 		if(!ModelUtils.isModel(returnClass)) {
 			return false;
 		}
-		adviceArounds.put(targetClass.getName(), method.getName());
+		adviceArounds.put(targetClass.getName(), method);
 		if(logger.isDebugEnabled()) {
 			logger.debug("Cached '@Around' annotated method ["+method.getName()+"] with return type ["+returnClass.getName()+"] of target ["+targetClass.getName()+"]");
 		}

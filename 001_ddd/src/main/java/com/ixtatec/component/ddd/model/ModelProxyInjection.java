@@ -19,6 +19,7 @@ import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -333,6 +334,9 @@ public class ModelProxyInjection implements BeanFactoryAware {
 		if (nameRef.equals("")) {
 			try {
 				injectedObject = this.beanFactory.getBean(injectedType);
+			} catch (final NoUniqueBeanDefinitionException ex) {
+				// Several beans of the type is a configuration error, not a missing bean.
+				throw ex;
 			} catch (final NoSuchBeanDefinitionException ex) {
 				if (logger.isWarnEnabled()) {
 					logger.warn("Injected object of type [" + injectedType.getName() + "] not found in bean factory [" + beanFactory + "], creating an object for model [" + model

@@ -1,6 +1,7 @@
 package com.ixtatec.component.ddd.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.BeanInitializationException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.cache.CacheManager;
@@ -49,6 +51,10 @@ public class ModelContainerTest {
 			loads++;
 			return id > 0 ? new Book() : null;
 		}
+
+		public Book findBook(String title) {
+			return new Book();
+		}
 	}
 
 	@Model
@@ -64,6 +70,12 @@ public class ModelContainerTest {
 		@Autowired
 		@Qualifier("archive")
 		BookRepository books;
+	}
+
+	@Model
+	public static class Clerk {
+		@Autowired
+		String name;
 	}
 
 	@Model
@@ -101,6 +113,11 @@ public class ModelContainerTest {
 		public String city() {
 			return "Paris";
 		}
+
+		@Bean
+		public String country() {
+			return "France";
+		}
 	}
 
 	private static AnnotationConfigApplicationContext context;
@@ -131,6 +148,11 @@ public class ModelContainerTest {
 			fail("a required qualified dependency is missing");
 		} catch (BeanInitializationException expected) {
 		}
+		try {
+			container.makeModel(Clerk.class);
+			fail("two beans match the dependency");
+		} catch (NoUniqueBeanDefinitionException expected) {
+		}
 	}
 
 	@Test
@@ -145,6 +167,7 @@ public class ModelContainerTest {
 		assertNull(library.books.findBook(0L));
 		assertNull(library.books.findBook(0L));
 		assertEquals(3, repository.loads);
+		assertNotSame(library.books.findBook("Dune"), library.books.findBook("Dune"));
 	}
 
 	@Test
@@ -155,5 +178,9 @@ public class ModelContainerTest {
 		container.addModel(key, lamp);
 		assertSame(lamp, container.removeModel(key));
 		assertEquals(Arrays.asList("start", "update", "stop"), lamp.calls);
+
+		container.addModel(key, lamp);
+		container.clearModelCache();
+		assertEquals(Arrays.asList("start", "update", "stop", "start", "stop"), lamp.calls);
 	}
 }

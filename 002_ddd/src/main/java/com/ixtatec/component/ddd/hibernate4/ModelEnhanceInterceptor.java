@@ -31,9 +31,11 @@ public class ModelEnhanceInterceptor extends EmptyInterceptor {
 	 * are built here.
 	 */
 	public Object instantiate(String entityName, EntityMode entityMode, Serializable id) {
-		// resolveClassName throws IllegalArgumentException if entityName is not a loadable class.
-		Class<?> entityClass = ClassUtils.resolveClassName(entityName, ClassUtils.getDefaultClassLoader());
-		if (entityMode == EntityMode.POJO && ModelUtils.isModel(entityClass)) {
+		// Only a POJO-mode entity whose name is a loadable class is resolved; any other is left to
+		// Hibernate.
+		Class<?> entityClass = entityMode == EntityMode.POJO && ClassUtils.isPresent(entityName, ClassUtils.getDefaultClassLoader())
+				? ClassUtils.resolveClassName(entityName, ClassUtils.getDefaultClassLoader()) : null;
+		if (entityClass != null && ModelUtils.isModel(entityClass)) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Making model: " + entityName + "; entityMode: " + entityMode + "; id: " + id);
 			}

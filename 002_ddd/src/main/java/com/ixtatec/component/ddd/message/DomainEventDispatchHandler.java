@@ -37,7 +37,7 @@ public class DomainEventDispatchHandler implements DomainEventHandler {
 		// time.
 		Object handler = this.beanFactory.getBean(this.consumerMethodHolder.getBeanName());
 		// Signatures are matched in this order: (), (DisruptorEvent), (DomainMessage), (event
-		// source type), (DisruptorEvent, Boolean).
+		// source type), (DisruptorEvent, boolean or Boolean).
 		if (parameterTypes.length == 0) {
 			ReflectionUtils.makeAccessible(method);
 			method.invoke(handler);
@@ -62,7 +62,7 @@ public class DomainEventDispatchHandler implements DomainEventHandler {
 				}
 			}
 		}
-		else if ((parameterTypes.length == 2) && (DisruptorEvent.class.isAssignableFrom(parameterTypes[0])) && (Boolean.class.equals(parameterTypes[1]))) {
+		else if ((parameterTypes.length == 2) && (DisruptorEvent.class.isAssignableFrom(parameterTypes[0])) && (Boolean.class.equals(ClassUtils.resolvePrimitiveIfNecessary(parameterTypes[1])))) {
 			ReflectionUtils.makeAccessible(method);
 			method.invoke(handler, new Object[] { event, Boolean.valueOf(endOfBatch) });
 		}

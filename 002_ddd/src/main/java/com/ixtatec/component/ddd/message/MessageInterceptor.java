@@ -31,9 +31,9 @@ public class MessageInterceptor implements MethodInterceptor {
 		Object result = invocation.proceed();
 		
 		DomainMessage message = null;
-		// A returned DomainMessage is fired as is; any other result is wrapped in a new
-		// DomainMessage.
-		if (DomainMessage.class.isAssignableFrom(result.getClass())) {
+		// A returned DomainMessage is fired as is; any other result, null included, is wrapped in
+		// a new DomainMessage.
+		if (result instanceof DomainMessage) {
 			message = (DomainMessage) result;
 		} else {
 			message = new DomainMessage(result);

@@ -63,6 +63,10 @@ public class MessagingTest {
 			return new DomainMessage(item);
 		}
 
+		@Send("orders")
+		public void forget(String item) {
+		}
+
 		@Send("broken")
 		public DomainMessage breakDown() {
 			return new DomainMessage("anything");
@@ -179,6 +183,7 @@ public class MessagingTest {
 		DomainMessage message = shop.orders.place("book");
 		assertEquals("accepted book", message.getEventResult());
 		assertTrue(context.getBean(OrderAudit.class).audited.await(5, TimeUnit.SECONDS));
+		shop.orders.forget("pen");
 	}
 
 	@Test

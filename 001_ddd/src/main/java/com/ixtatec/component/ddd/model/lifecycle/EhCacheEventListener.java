@@ -1,6 +1,7 @@
 package com.ixtatec.component.ddd.model.lifecycle;
 
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
@@ -8,9 +9,15 @@ import net.sf.ehcache.event.CacheEventListener;
 
 public class EhCacheEventListener implements CacheEventListener {
 
+	/**
+	 * Models by key since their put, since the cache no longer holds them when notifyRemoveAll
+	 * fires.
+	 */
+	private final Map<Object, LifeCycle> models = new ConcurrentHashMap<Object, LifeCycle>();
+
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Each clone gets a fresh listener; the class holds no state, so nothing needs copying.
+		// Each clone gets a fresh listener; the models it holds belong to the original's cache.
 		return new EhCacheEventListener();
 	}
 
@@ -26,6 +33,7 @@ public class EhCacheEventListener implements CacheEventListener {
 		if (model instanceof LifeCycle) {
 			LifeCycle lifecycle = (LifeCycle) model;
 			// Eviction ends the model's cached life, so it is stopped like an explicit removal.
+			models.remove(e.getObjectKey());
 			lifecycle.stop();
 		}
 	}
@@ -36,6 +44,7 @@ public class EhCacheEventListener implements CacheEventListener {
 		
 		if (model instanceof LifeCycle) {
 			LifeCycle lifecycle = (LifeCycle) model;
+			models.remove(e.getObjectKey());
 			lifecycle.stop();
 		}
 	}
@@ -48,6 +57,7 @@ public class EhCacheEventListener implements CacheEventListener {
 			LifeCycle lifecycle = (LifeCycle) model;
 			// Only a first put starts the model; replacing an existing key goes to
 			// notifyElementUpdated instead.
+			models.put(e.getObjectKey(), lifecycle);
 			lifecycle.start();
 		}
 	}
@@ -58,6 +68,7 @@ public class EhCacheEventListener implements CacheEventListener {
 
 		if (model instanceof LifeCycle) {
 			LifeCycle lifecycle = (LifeCycle) model;
+			models.remove(e.getObjectKey());
 			lifecycle.stop();
 		}
 	}
@@ -70,25 +81,19 @@ public class EhCacheEventListener implements CacheEventListener {
 			LifeCycle lifecycle = (LifeCycle) model;
 			// An update calls update() rather than stop() then start(), so the replaced value is
 			// never stopped here.
+			models.put(e.getObjectKey(), lifecycle);
 			lifecycle.update();
 		}
 	}
 
 	@Override
 	public void notifyRemoveAll(Ehcache ec) {
-		// Keys are read from the cache itself, so this depends on entries still being retrievable
-		// when the event fires.
-		List<?> keys = ec.getKeys();
-		for (Object key : keys) {
-			Element e = ec.get(key);
-			// keys may include expired entries, for which get returns null
-			if (e == null) {
-				continue;
-			}
-			
-			Object model = e.getObjectValue();
-			if (model instanceof LifeCycle) {
-				LifeCycle lifecycle = (LifeCycle) model;
+		// The entries are gone from the cache when the event fires, so the keys are those of the
+		// models held here.
+		for (Object key : models.keySet()) {
+			LifeCycle lifecycle = models.remove(key);
+			// another thread may have removed the model meanwhile
+			if (lifecycle != null) {
 				lifecycle.stop();
 			}
 		}
