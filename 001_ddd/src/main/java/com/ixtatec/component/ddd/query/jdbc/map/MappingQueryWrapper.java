@@ -28,8 +28,7 @@ public interface MappingQueryWrapper {
 		long[] EMPTY_BLOCK = {};
 
 		/**
-		 * This mirrors the literal 200 that MappingQueryWrapperImpl falls back to when
-		 * getBlockSize() is zero or below.
+		 * MappingQueryWrapperImpl falls back to this when getBlockSize() is zero or below.
 		 */
 		int DEFAULT_BLOCK_SIZE = 200;
 

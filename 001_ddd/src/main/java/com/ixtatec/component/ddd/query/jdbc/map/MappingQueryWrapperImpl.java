@@ -24,6 +24,7 @@ import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCallback;
 import org.springframework.jdbc.core.PreparedStatementCreator;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.StatementCallback;
 import org.springframework.jdbc.core.StatementCreatorUtils;
 
@@ -52,7 +53,7 @@ public class MappingQueryWrapperImpl
     this.jdbcTemplate = jdbcTemplate;
     // Zero or negative sizes fall back to 200 so that the block arithmetic never divides by zero.
     if (queryCacheFactory.getBlockSize() <= 0)
-      this.blockSize = 200;
+      this.blockSize = QueryCacheFactory.DEFAULT_BLOCK_SIZE;
     else {
       this.blockSize = queryCacheFactory.getBlockSize();
     }
@@ -294,9 +295,8 @@ public class MappingQueryWrapperImpl
         public PreparedStatement createPreparedStatement(Connection con)
           throws SQLException
         {
-          // These are TYPE_FORWARD_ONLY and CONCUR_READ_ONLY, so the skip loop below reads forward
-          // only.
-          return con.prepareStatement(query.getQuerySql(), 1004, 1007);
+          // The skip loop below reads forward only.
+          return con.prepareStatement(query.getQuerySql(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         }
       }, new PreparedStatementCallback()
       {
@@ -309,9 +309,8 @@ public class MappingQueryWrapperImpl
           Object[] args = query.getQueryParameters();
           if (args != null) {
             for (int i = 0; i < args.length; i++) {
-              // Integer.MIN_VALUE is JdbcUtils' TYPE_UNKNOWN, which leaves the SQL type for the
-              // driver to infer.
-              StatementCreatorUtils.setParameterValue(ps, i + 1, -2147483648, null, args[i]);
+              // The SQL type is left for the driver to infer.
+              StatementCreatorUtils.setParameterValue(ps, i + 1, SqlTypeValue.TYPE_UNKNOWN, null, args[i]);
             }
 
           }

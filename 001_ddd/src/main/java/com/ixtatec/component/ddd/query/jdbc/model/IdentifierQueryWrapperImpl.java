@@ -23,6 +23,7 @@ import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCallback;
 import org.springframework.jdbc.core.PreparedStatementCreator;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.StatementCallback;
 import org.springframework.jdbc.core.StatementCreatorUtils;
 
@@ -211,9 +212,9 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper{
 						Object[] args = query.getQueryParameters();
 						if(args != null){
 							for (int i = 0; i < args.length; i++) {
-								// Integer.MIN_VALUE lets Spring work out the SQL type from each
+								// TYPE_UNKNOWN lets Spring work out the SQL type from each
 								// argument's value.
-								StatementCreatorUtils.setParameterValue(ps, i +1, Integer.MIN_VALUE, null, args[i]);
+								StatementCreatorUtils.setParameterValue(ps, i +1, SqlTypeValue.TYPE_UNKNOWN, null, args[i]);
 							}
 						}
 						ResultSet rs = ps.executeQuery();

@@ -57,7 +57,7 @@ public class MappingQueryWrapperImpl implements MappingQueryWrapper {
 		this.jdbcTemplate = jdbcTemplate;
 		// A factory block size of zero or less, such as the default -1 of the Guava factory, falls
 		// back to 200 rows per block.
-		if (queryCacheFactory.getBlockSize() <= 0) this.blockSize = 200;
+		if (queryCacheFactory.getBlockSize() <= 0) this.blockSize = QueryCacheFactory.DEFAULT_BLOCK_SIZE;
 		else this.blockSize = queryCacheFactory.getBlockSize();
 		
 		// Each cache is created once here and kept for the life of this wrapper; reset() clears

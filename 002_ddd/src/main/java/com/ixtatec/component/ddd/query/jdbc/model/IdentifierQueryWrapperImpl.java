@@ -73,7 +73,7 @@ public class IdentifierQueryWrapperImpl implements IdentifierQueryWrapper {
 			
 		// Set the query cache block size.
 		if (queryCacheFactory.getBlockSize() <= 0) {
-			blockSize = 200;
+			blockSize = QueryCacheFactory.DEFAULT_BLOCK_SIZE;
 		} else {
 			blockSize = queryCacheFactory.getBlockSize();
 		}
