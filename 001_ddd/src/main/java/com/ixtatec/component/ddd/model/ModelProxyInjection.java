@@ -80,10 +80,10 @@ public class ModelProxyInjection implements BeanFactoryAware {
 					// loop through fields for introspection.
 					for (final Field field : clazz.getDeclaredFields()) {
 						if (field.isAnnotationPresent(Autowired.class)) {
-							final Autowired autowired = (Autowired) field.getAnnotation(Autowired.class);
+							final Autowired autowired = field.getAnnotation(Autowired.class);
 							String nameRef = "";
 							if (field.isAnnotationPresent(Qualifier.class)) {
-								final Qualifier qualifier = (Qualifier) field.getAnnotation(Qualifier.class);
+								final Qualifier qualifier = field.getAnnotation(Qualifier.class);
 								nameRef = qualifier.value().trim();
 							}
 							if (injection.fieldInjections == null) {
@@ -95,7 +95,7 @@ public class ModelProxyInjection implements BeanFactoryAware {
 						// @Resource entry is put second and replaces the @Autowired one, so it
 						// ends up not required.
 						if (field.isAnnotationPresent(Resource.class)) {
-							final Resource resource = (Resource) field.getAnnotation(Resource.class);
+							final Resource resource = field.getAnnotation(Resource.class);
 							final String nameRef = resource.name();
 							if (injection.fieldInjections == null) {
 								injection.fieldInjections = new HashMap<>();
@@ -115,10 +115,10 @@ public class ModelProxyInjection implements BeanFactoryAware {
 							if (parameterTypes.length != 1) {
 								throw new IllegalArgumentException("The setter method must have one parameter: " + method);
 							}
-							final Autowired autowired = (Autowired) method.getAnnotation(Autowired.class);
+							final Autowired autowired = method.getAnnotation(Autowired.class);
 							String nameRef = "";
 							if (method.isAnnotationPresent(Qualifier.class)) {
-								final Qualifier qualifier = (Qualifier) method.getAnnotation(Qualifier.class);
+								final Qualifier qualifier = method.getAnnotation(Qualifier.class);
 								nameRef = qualifier.value().trim();
 							} else {
 								// With no @Qualifier on the method itself, the first parameter's
@@ -143,7 +143,7 @@ public class ModelProxyInjection implements BeanFactoryAware {
 							if (parameterTypes.length != 1) {
 								throw new IllegalArgumentException("The setter method must have one parameter: " + method);
 							}
-							final Resource resource = (Resource) method.getAnnotation(Resource.class);
+							final Resource resource = method.getAnnotation(Resource.class);
 							final String nameRef = resource.name();
 							if (injection.methodInjections == null) {
 								injection.methodInjections = new HashMap<>();

@@ -64,7 +64,7 @@ public class DomainEventDispatchHandler implements DomainEventHandler {
 		}
 		else if ((parameterTypes.length == 2) && (DisruptorEvent.class.isAssignableFrom(parameterTypes[0])) && (Boolean.class.equals(ClassUtils.resolvePrimitiveIfNecessary(parameterTypes[1])))) {
 			ReflectionUtils.makeAccessible(method);
-			method.invoke(handler, new Object[] { event, Boolean.valueOf(endOfBatch) });
+			method.invoke(handler, event, endOfBatch);
 		}
 		else {
 			throw new IllegalStateException("Consumer method [" + ClassUtils.getQualifiedMethodName(method) + "] can not be dispatched");

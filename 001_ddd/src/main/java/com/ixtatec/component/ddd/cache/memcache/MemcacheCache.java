@@ -49,7 +49,7 @@ public class MemcacheCache implements Cache, BeanNameAware {
         final String stringKey = objectToString(key);
 
         try {
-            Object value = this.client.get((objectToString(key)));
+            Object value = this.client.get(stringKey);
             // A stored null cannot be told apart from a miss, because both yield null here.
             return (value != null ? new SimpleValueWrapper(value) : null);
         }
@@ -84,7 +84,7 @@ public class MemcacheCache implements Cache, BeanNameAware {
         try {
             // Each entry expires after the current expiry in seconds, 3600 by default, so one
             // hour.
-            this.client.set(objectToString(key), expiry, value);
+            this.client.set(stringKey, expiry, value);
         }
         catch (Exception ex) {
             // The message carries the value's toString, so large or sensitive values end up in
@@ -99,7 +99,7 @@ public class MemcacheCache implements Cache, BeanNameAware {
         final String stringKey = objectToString(key);
 
         try {
-            this.client.delete(objectToString(key));
+            this.client.delete(stringKey);
         }
         catch (Exception ex) {
             throw new MemcacheException("Failed to delete entry [key=" + stringKey + "]", ex);

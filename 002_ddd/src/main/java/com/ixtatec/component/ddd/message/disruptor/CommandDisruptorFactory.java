@@ -31,11 +31,7 @@ public class CommandDisruptorFactory extends AbstractCachingDisruptorFactory {
 	 * is the check to make before a disruptor is created.
 	 */
 	public boolean containsTopic(String topic) {
-		if(consumerLoader.getModelConsumerMethods().containsKey(topic)){
-			return true;
-		}else{
-			return false;
-		}
+		return consumerLoader.getModelConsumerMethods().containsKey(topic);
 	}
 	
 	@Override
@@ -54,8 +50,6 @@ public class CommandDisruptorFactory extends AbstractCachingDisruptorFactory {
 	protected DomainEventHandler loadOnCommandConsumer(String topic){
 		ConsumerMethodHolder consumerMethodHolder = consumerLoader.getModelConsumerMethods().get(topic);
 		Assert.notNull(consumerMethodHolder, "Command consumer not found for topic: "+topic);
-		DomainCommandDispatchHandler domainCommandDispatchHandler = 
-				new DomainCommandDispatchHandler(consumerMethodHolder);
-		return domainCommandDispatchHandler;
+		return new DomainCommandDispatchHandler(consumerMethodHolder);
 	}	
 }
